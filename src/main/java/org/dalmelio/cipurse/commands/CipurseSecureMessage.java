@@ -77,7 +77,7 @@ class CipurseSecureMessage  {
 				if( keySet == null || keySet.length < keyNum){
 					throw new CipurseException( "Key value is not initialized" );
 				}
-				keyValue = keySet[keyNum-1];
+				keyValue = new ByteArray(keySet[keyNum-1]);
 			}			
 			mutualAuthHeader[3] = keyNum;
 			logger.log( 8,"Get Challenge" );

@@ -1,0 +1,5 @@
+package org.dalmelio.cipurse;
+
+public enum ProcessingAlgo {
+	ECB, CBC
+}
