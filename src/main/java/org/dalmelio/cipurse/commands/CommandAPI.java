@@ -28,16 +28,16 @@ public class CommandAPI {
 	/**
 	 * Selects EF 2FF7 and reads its first two bytes as a big-endian version. Under secure
 	 * messaging, SELECT is sent with SMI 0x88 and READ BINARY with 0x89, and the caller's
-	 * indicator is put back afterwards.
+	 * indicator is put back afterwards, also when a step fails.
 	 */
 	public Version getVersion(CipurseCardHandler cardHandler) throws CipurseException {
+		short smi = 0;
 		try {
 			
 			byte[] selectEF_IDINFO   = { 0x00, (byte)0xA4, 0, 0, 2, 0x2F, (byte)0xF7};
 			byte[] readBinary   = {0, (byte)0xB0, 0x0, 0x0, 0x0};
 		  	byte[] successSW 	= { (byte)0x90,(byte) 0x00};
 			
-		  	short smi = 0;
 		  	int cipver = 0;
 		  	if(cardHandler.secureMessagingFlag){
 		  		smi = cardHandler.secureMessagingIndicator;
@@ -59,9 +59,6 @@ public class CommandAPI {
 			} else {
 				throw new CipurseException("Read Binary failed");
 			}
-			if(cardHandler.secureMessagingFlag){
-		  		cardHandler.secureMessagingIndicator = smi;
-		  	}
 			 switch (cipver) {
 			 case 0x200:
 				cipVer =	Version.V1;
@@ -80,6 +77,11 @@ public class CommandAPI {
 		}
 		catch (Exception ex) {
 			throw new CipurseException(ex);
+		}
+		finally {
+			if(cardHandler.secureMessagingFlag){
+		  		cardHandler.secureMessagingIndicator = smi;
+		  	}
 		}
 		
 		return cipVer;

@@ -94,11 +94,17 @@ public class CipurseAdministrationTest extends CardTestBase {
 	public void createFileADFWithSecurityAndKeysInV1AndV2Layouts() throws Exception {
 		administration(Version.V1).createFileADF(adf(), security("010203"), keys(2));
 		administration(Version.V2).createFileADF(adf(), security("010203"), keys(2));
+		KeyAttributeInfo[] secondKeyOnly = keys(2);
+		secondKeyOnly[0].keyValue = null;
+		administration(Version.V1).createFileADF(adf(), security("010203"), secondKeyOnly);
+		administration(Version.V2).createFileADF(adf(), security("010203"), secondKeyOnly);
 
 		String keyPart = "024040010203 001009 001009 A00F28" + keyEntry(KEY1, KEY1)
 				+ keyEntry(KEY2, KEY2);
+		String secondKeyPart = "024040010203 001009 001009 A00F14" + keyEntry(KEY2, KEY2);
 		assertEquals(commands("00E0000041920013 38003F200104 03" + keyPart,
-				"00E0010040920012 38003F200403" + keyPart), received());
+				"00E0010040920012 38003F200403" + keyPart, "00E000002D920013 38003F200104 03" + secondKeyPart,
+				"00E001002C920012 38003F200403" + secondKeyPart), received());
 	}
 
 	@Test

@@ -251,17 +251,20 @@ public class CipurseAdministrationV1 extends CipurseAdministration implements IC
 		}
 
 		// key object header followed by one 20-byte entry per key with a value
-		byte keyObjoff = (byte) (8 + createFile[7]);
+		int keyObjoff = 8 + (createFile[7] & 0xff);
 		// The key object starts right after the span whose length byte 7 holds, counted from index
 		// 8. Its third byte is the total length of the entries.
 		createFile[keyObjoff] = (byte) 0xa0;
 		createFile[keyObjoff + 1] = 0x0f;
 		createFile[keyObjoff + 2] = (byte) keyObjLen;
-		// Runs keyObjLen / 20 times over keyAttributes from index 0, passing encKeyValue, which is
-		// null when the three-argument createFileADF is the caller.
-		for (keyNum = 0; keyNum < keyObjLen / 0x14; keyNum++) {
-			System.arraycopy(keyAttributes[keyNum].getKeyInfoDataInBytes(cipurseCardHandlerObj, encKeyValue), 0,
-					createFile, (short) (keyObjoff + (short) 3 + keyNum * (short) 0x14), (short) 0x14);
+		// Writes one entry for each of the first nbrKeys key attributes that has a keyValue, passing
+		// encKeyValue, which is null when the three-argument createFileADF is the caller.
+		int keyEntry = 0;
+		for (keyNum = 0; keyNum < nbrKeys; keyNum++) {
+			if (keyAttributes[keyNum].keyValue != null) {
+				System.arraycopy(keyAttributes[keyNum].getKeyInfoDataInBytes(cipurseCardHandlerObj, encKeyValue), 0,
+						createFile, (short) (keyObjoff + (short) 3 + keyEntry++ * (short) 0x14), (short) 0x14);
+			}
 		}
 
 		return cipurseCardHandlerObj.transmit(new ByteArray(createFile));

@@ -229,15 +229,18 @@ public class CipurseAdministrationV2 extends CipurseAdministration implements IC
 		}
 
 		// key object header followed by one 20-byte entry per key with a value
-		byte keyObjoff = (byte) (8 + createFile[7]);
+		int keyObjoff = 8 + (createFile[7] & 0xff);
 		createFile[keyObjoff] = (byte) 0xa0;
 		createFile[keyObjoff + 1] = 0x0f;
 		createFile[keyObjoff + 2] = (byte) keyObjLen;
-		// Writes one 20-byte entry per counted key, from keyAttributes index 0 upward, each built
+		// Writes one 20-byte entry per key with a keyValue, in key order, each built
 		// from the card handler and encKeyValue.
-		for (keyNum = 0; keyNum < keyObjLen / 0x14; keyNum++) {
-			System.arraycopy(keyAttributes[keyNum].getKeyInfoDataInBytes(cipurseCardHandlerObj, encKeyValue), 0,
-					createFile, (short) (keyObjoff + (short) 3 + keyNum * (short) 0x14), (short) 0x14);
+		int keyEntry = 0;
+		for (keyNum = 0; keyNum < nbrKeys; keyNum++) {
+			if (keyAttributes[keyNum].keyValue != null) {
+				System.arraycopy(keyAttributes[keyNum].getKeyInfoDataInBytes(cipurseCardHandlerObj, encKeyValue), 0,
+						createFile, (short) (keyObjoff + (short) 3 + keyEntry++ * (short) 0x14), (short) 0x14);
+			}
 		}
 
 		return cipurseCardHandlerObj.transmit(new ByteArray(createFile));
