@@ -27,12 +27,12 @@ class CipurseSecureMessage  {
 	 * Index 3 (P2) is overwritten with the key number before each authentication, so the array
 	 * holds whatever key number was used last.
 	 */
-	private byte[] mutualAuthHeader = {0,(byte)0x82,0,0};
+	private byte[] mutualAuthHeader = {0,CipurseCommandsConstants.INS_MUTUAL_AUTH,0,0};
 	/**
 	 * Le 0x16 = 22 bytes: a 16-byte RP followed by a 6-byte rP. The full reply is 0x18 bytes
 	 * because it adds the 2 status bytes.
 	 */
-	private final byte[] getChallengeCommand = {0,(byte)0x84,0,0,(byte)0x16};
+	private final byte[] getChallengeCommand = {0,CipurseCommandsConstants.INS_GET_RANDOM,0,0,(byte)0x16};
 	
 	private byte [][] keySet = null;
 	private ICipurseSMKey samSmKey = null;

@@ -34,8 +34,8 @@ public class CommandAPI {
 		short smi = 0;
 		try {
 			
-			byte[] selectEF_IDINFO   = { 0x00, (byte)0xA4, 0, 0, 2, 0x2F, (byte)0xF7};
-			byte[] readBinary   = {0, (byte)0xB0, 0x0, 0x0, 0x0};
+			byte[] selectEF_IDINFO   = { 0x00, CipurseCommandsConstants.INS_SELECT, 0, 0, 2, 0x2F, (byte)0xF7};
+			byte[] readBinary   = {0, CipurseCommandsConstants.INS_READ_BINARY, 0x0, 0x0, 0x0};
 		  	byte[] successSW 	= { (byte)0x90,(byte) 0x00};
 			
 		  	int cipver = 0;

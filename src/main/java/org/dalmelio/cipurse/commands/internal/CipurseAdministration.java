@@ -28,13 +28,13 @@ public abstract class CipurseAdministration implements ICipurseAdministration, C
 	 * Four header bytes copied into the front of each create buffer. Index 2 stays zero here; the
 	 * second-layout four-argument createFileADF overwrites that byte only in its own copy.
 	 */
-	protected byte[] createHeader = { 0, (byte) 0xe0, 0, 0 };
-	protected byte[] deleteHeader = { 0, (byte) 0xe4, 0, 0 };
+	protected byte[] createHeader = { 0, INS_CREATE_FILE, 0, 0 };
+	protected byte[] deleteHeader = { 0, INS_DELETE_FILE, 0, 0 };
 	/**
 	 * A complete command rather than just a header: its byte at index 4 is 7, matching the seven
 	 * data bytes that follow, so formatAll sends it as is.
 	 */
-	protected byte[] formatAllHeader = { (byte) 0x80, (byte) 0xfc, 0, 0, 7, 0x43, 0x6f, 0x6e, 0x66, 0x69, 0x72, 0x4d };
+	protected byte[] formatAllHeader = { (byte) 0x80, INS_FORMAT_ALL, 0, 0, 7, 0x43, 0x6f, 0x6e, 0x66, 0x69, 0x72, 0x4d };
 
 	/**
 	 * Instantiates a new cipurse administration.
