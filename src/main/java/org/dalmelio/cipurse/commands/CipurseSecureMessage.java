@@ -93,7 +93,7 @@ class CipurseSecureMessage  {
 			
 			if (keyValue instanceof ICipurseSMKey) {
 				ICipurseSMKey key = (ICipurseSMKey)keyValue;
-				byte[] mutualAuth = key.getCipurseSM().processGetChallenge( keyNum,response, (ICipurseSMKey)keyValue );
+				byte[] mutualAuth = key.getCipurseSM().processGetChallenge( keyNum,response, key );
 				// Length = 4 header bytes + 1 Lc byte + data + 1 Le byte.
 				mutualAuthCmd = new byte[mutualAuthHeader.length + mutualAuth.length + 2];
 				
@@ -275,8 +275,7 @@ class CipurseSecureMessage  {
 			response = commsChannel.transmit( wrapedCommand );
 			logger.log( 7,response );
 
-			ICipurseSMKey key = keyValue;
-			byte[]mutualAuth = key.getCipurseSM().processGetChallenge( keyNum,response,SMI,SMI,keyValue );
+			byte[]mutualAuth = keyValue.getCipurseSM().processGetChallenge( keyNum,response,SMI,SMI,keyValue );
 			
 			logger.log( 6,mutualAuth );
 			logger.log( 8,"Mutual Authenticate" );
@@ -285,7 +284,7 @@ class CipurseSecureMessage  {
 			response = commsChannel.transmit( mutualAuth );
 			logger.log( 7,response );
 			
-			boolean result = key.getCipurseSM().processMutualAuthenticate( response );
+			boolean result = keyValue.getCipurseSM().processMutualAuthenticate( response );
 			if(result){
 				// samSmKey is set only on success, so a failed attempt leaves the previous
 				// wrapping source in place.

@@ -189,7 +189,7 @@ public class CipurseAdministrationV1 extends CipurseAdministration implements IC
 		byte[] fileAttributes = getDFFileAttributes(objDFFileAttributes);
 		byte[] securityAttrib = objSecurityAttributes.getSecurityAttributes();
 		if (nbrKeys == 0) {
-			nbrKeys = (short) securityAttrib[0];
+			nbrKeys = securityAttrib[0];
 		}
 
 		byte[] appID = null;
@@ -263,7 +263,7 @@ public class CipurseAdministrationV1 extends CipurseAdministration implements IC
 		for (keyNum = 0; keyNum < nbrKeys; keyNum++) {
 			if (keyAttributes[keyNum].keyValue != null) {
 				System.arraycopy(keyAttributes[keyNum].getKeyInfoDataInBytes(cipurseCardHandlerObj, encKeyValue), 0,
-						createFile, (short) (keyObjoff + (short) 3 + keyEntry++ * (short) 0x14), (short) 0x14);
+						createFile, keyObjoff + 3 + keyEntry++ * 0x14, 0x14);
 			}
 		}
 
@@ -311,13 +311,12 @@ public class CipurseAdministrationV1 extends CipurseAdministration implements IC
 
 		// Only the security bytes after the first are sent. With 4 security bytes the buffer is 19
 		// bytes, Lc is 14, byte 7 is 11, and security bytes 1 to 3 land at indexes 16 to 18.
-		byte[] createFile = new byte[5 + fileAttributes.length + (int) efSecurityAttrib.length + 2];
+		byte[] createFile = new byte[5 + fileAttributes.length + efSecurityAttrib.length + 2];
 
-		createFile[4] = (byte) ((byte) fileAttributes.length + (byte) efSecurityAttrib.length + (byte) 2);
+		createFile[4] = (byte) (fileAttributes.length + efSecurityAttrib.length + 2);
 		createFile[5] = (byte) 0x92;
 		createFile[6] = 1;
-		createFile[7] = (byte) ((byte) fileAttributes.length + (byte) efSecurityAttrib.length
-				- (byte) 1);
+		createFile[7] = (byte) (fileAttributes.length + efSecurityAttrib.length - 1);
 
 		System.arraycopy(createHeader, 0, createFile, 0, createHeader.length);
 		System.arraycopy(fileAttributes, 0, createFile, 8, fileAttributes.length);

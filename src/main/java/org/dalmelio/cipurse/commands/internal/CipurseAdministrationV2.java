@@ -171,7 +171,7 @@ public class CipurseAdministrationV2 extends CipurseAdministration implements IC
 		byte[] fileAttributes = getDFFileAttributes(objDFFileAttributes);
 		byte[] securityAttrib = objSecurityAttributes.getSecurityAttributes();
 		if (nbrKeys == 0) {
-			nbrKeys = (short) securityAttrib[0];
+			nbrKeys = securityAttrib[0];
 		}
 
 		byte[] appID = null;
@@ -239,7 +239,7 @@ public class CipurseAdministrationV2 extends CipurseAdministration implements IC
 		for (keyNum = 0; keyNum < nbrKeys; keyNum++) {
 			if (keyAttributes[keyNum].keyValue != null) {
 				System.arraycopy(keyAttributes[keyNum].getKeyInfoDataInBytes(cipurseCardHandlerObj, encKeyValue), 0,
-						createFile, (short) (keyObjoff + (short) 3 + keyEntry++ * (short) 0x14), (short) 0x14);
+						createFile, keyObjoff + 3 + keyEntry++ * 0x14, 0x14);
 			}
 		}
 
@@ -278,12 +278,12 @@ public class CipurseAdministrationV2 extends CipurseAdministration implements IC
 
 		// Unlike the first layout, the whole security array is sent. With 4 security bytes the
 		// buffer is 18 bytes, Lc is 13 and byte 7 is 10.
-		byte[] createFile = new byte[5 + fileAttributes.length + (int) efSecurityAttrib.length + 3];
+		byte[] createFile = new byte[5 + fileAttributes.length + efSecurityAttrib.length + 3];
 
-		createFile[4] = (byte) ((byte) fileAttributes.length + (byte) efSecurityAttrib.length + (byte) 3);
+		createFile[4] = (byte) (fileAttributes.length + efSecurityAttrib.length + 3);
 		createFile[5] = (byte) 0x92;
 		createFile[6] = 1;
-		createFile[7] = (byte) ((byte) fileAttributes.length + (byte) efSecurityAttrib.length);
+		createFile[7] = (byte) (fileAttributes.length + efSecurityAttrib.length);
 
 		System.arraycopy(createHeader, 0, createFile, 0, createHeader.length);
 		System.arraycopy(fileAttributes, 0, createFile, 8, fileAttributes.length);
