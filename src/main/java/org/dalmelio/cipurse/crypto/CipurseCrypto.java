@@ -114,16 +114,16 @@ public class CipurseCrypto {
 		}
 		int macOffset = smReply.length - MAC_LENGTH - 2;
 		byte[] body = Arrays.copyOf(smReply, macOffset);
-		byte[] macInput = concat(body, Arrays.copyOfRange(smReply, smReply.length - 2, smReply.length));
+		byte[] sw = Arrays.copyOfRange(smReply, smReply.length - 2, smReply.length);
 		byte[] key = frameKey;
 
-		byte[] mac = Arrays.copyOf(nextFrame(macInput), MAC_LENGTH);
+		byte[] mac = Arrays.copyOf(nextFrame(concat(body, sw)), MAC_LENGTH);
 		if (!Arrays.equals(mac, Arrays.copyOfRange(smReply, macOffset, macOffset + MAC_LENGTH))) {
 			logger.log("Response MAC verification failed");
 			throw new CipurseException("Response MAC verification failed");
 		}
 		byte[] decrypted = (SMI & 0x08) != 0 ? unpadM2(cbc(false, key, body)) : body;
-		return concat(decrypted, Arrays.copyOfRange(macInput, body.length, macInput.length));
+		return concat(decrypted, sw);
 	}
 
 	private void checkSession() throws CipurseException {
