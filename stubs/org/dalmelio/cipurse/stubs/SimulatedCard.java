@@ -177,7 +177,8 @@ public class SimulatedCard implements ICommsChannel {
 		if (!Arrays.equals(aes.aesEncrypt(k0, RP), Arrays.copyOf(data, 16))) {
 			return status(0x6982);
 		}
-		nextFrameKey = xor(aes.aesEncrypt(RP, xor(k0, RT)), xor(k0, RT));
+		byte[] k0RT = xor(k0, RT);
+		nextFrameKey = xor(aes.aesEncrypt(RP, k0RT), k0RT);
 		return concat(aes.aesEncrypt(k0, RT), SW_OK);
 	}
 
@@ -186,7 +187,8 @@ public class SimulatedCard implements ICommsChannel {
 		byte[] padded = padM2(macInput);
 		byte[] s = frameKey;
 		for (int i = 0; i < padded.length; i += 16) {
-			s = xor(aes.aesEncrypt(s, Arrays.copyOfRange(padded, i, i + 16)), Arrays.copyOfRange(padded, i, i + 16));
+			byte[] block = Arrays.copyOfRange(padded, i, i + 16);
+			s = xor(aes.aesEncrypt(s, block), block);
 		}
 		frameKey = aes.aesEncrypt(frameKey, s);
 		return s;
